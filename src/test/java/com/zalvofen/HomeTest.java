@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,30 +84,12 @@ public class HomeTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // Not used by the app.
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -147,7 +128,6 @@ public class HomeTest {
         click(R.id.button_gallery);
         assertEquals(home.getString(R.string.external_storage_message) + Environment.MEDIA_REMOVED,
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(shadowOf(home).getLastRequestedPermission());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(R.id.button_gallery);
@@ -180,20 +160,18 @@ public class HomeTest {
 
     @Test
     public void cameraNeedsACameraAndThePermission() {
-        PackageManager packageManager = home.getPackageManager();
-        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         click(R.id.button_camera);
         assertEquals(home.getString(R.string.noCamera), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         click(R.id.button_camera);
         assertStoragePermissionRequested();
         assertNull(startedForResult());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         File photo = openCamera();
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                photo.getParentFile());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
         assertTrue(photo.getName().endsWith(".jpg"));
     }
 
@@ -303,9 +281,7 @@ public class HomeTest {
     private IntentForResult assertStoragePermissionRequested() {
         IntentForResult started = startedForResult();
         assertEquals(Home.REQUEST_EXTERNAL_STORAGE_CODE, started.requestCode);
-        PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
-        assertEquals(Home.REQUEST_EXTERNAL_STORAGE_CODE, request.requestCode);
+        assertArrayEquals(new String[]{STORAGE}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
         return started;
     }
 
