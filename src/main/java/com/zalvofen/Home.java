@@ -254,8 +254,8 @@ public class Home extends Activity implements View.OnClickListener {
                 case 1:
                     _ChosenImageUri = data.getData();
                     try {
-                        // getPath throws when the cursor has no row; the catch below then only
-                        // logs, and the editor is not opened.
+                        // getPath throws when the cursor has no row; the catch below then tells
+                        // the user, and the editor is not opened.
                         _SelectedImagePath = getPath(_ChosenImageUri);
                         // Any path containing "http" is treated as a remote image and rejected
                         // with a toast.
@@ -270,6 +270,7 @@ public class Home extends Activity implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
                     }
                     break;
             }
