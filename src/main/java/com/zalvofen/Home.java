@@ -71,9 +71,7 @@ public class Home extends Activity implements View.OnClickListener {
                     AdHelper.getInstance(Home.this).addBanner((RelativeLayout) findViewById(R.id.adsdkContent));
                 }
             }
-        }.
-
-                start();
+        }.start();
 
     }
 
