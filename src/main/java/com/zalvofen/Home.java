@@ -130,13 +130,13 @@ public class Home extends Activity implements View.OnClickListener {
         // Replaces the startup pop animation with the click animation on every tap; all three
         // buttons share this one instance.
         _AnimationPop1 = AnimationUtils.loadAnimation(this, R.anim.animation_click_pop);
-        String x = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         switch (v.getId()) {
             case R.id.button_gallery:
                 _GalleryButton.startAnimation(_AnimationPop1);
                 // Gallery is only opened while external storage is mounted; otherwise the dialog
                 // shows the raw storage state after the message.
-                if (x.equals(Environment.MEDIA_MOUNTED)) {
+                if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                     //API 23 permission
                     if (Build.VERSION.SDK_INT > 22) {
                         if (!checkIfAlreadyhavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -152,7 +152,7 @@ public class Home extends Activity implements View.OnClickListener {
                     }
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    alert.setMessage(getString(R.string.external_storage_message) + x)
+                    alert.setMessage(getString(R.string.external_storage_message) + storageState)
                             .setCancelable(true)
                             .create()
                             .show();
