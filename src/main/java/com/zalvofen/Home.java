@@ -139,7 +139,7 @@ public class Home extends Activity implements View.OnClickListener {
                 if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                     //API 23 permission
                     if (Build.VERSION.SDK_INT > 22) {
-                        if (!checkIfAlreadyhavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (!checkIfAlreadyHavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestForSpecificPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_EXTERNAL_STORAGE_CODE);
                             // The request is asynchronous, so setting the flag after the call
                             // still happens before onRequestPermissionsResult reads it.
@@ -163,7 +163,7 @@ public class Home extends Activity implements View.OnClickListener {
                 if (hasCamera(this)) {
                     //API 23 permission
                     if (Build.VERSION.SDK_INT > 22) {
-                        if (!checkIfAlreadyhavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (!checkIfAlreadyHavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             requestForCameraPermission();
                             // Both buttons request the same permission under the same code, so
                             // this flag is the only way the result handler knows which action to
@@ -243,7 +243,7 @@ public class Home extends Activity implements View.OnClickListener {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
-                    if (checkIfAlreadyhavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (checkIfAlreadyHavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         saveToStorage(requestCode);
                     } else {
                         requestForCameraPermission();
@@ -276,7 +276,7 @@ public class Home extends Activity implements View.OnClickListener {
     }
 
     //API 23 Permission
-    private boolean checkIfAlreadyhavePermission(String permission) {
+    private boolean checkIfAlreadyHavePermission(String permission) {
         int result = ContextCompat.checkSelfPermission(this, permission);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -289,8 +289,8 @@ public class Home extends Activity implements View.OnClickListener {
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
     }
 
-    private void requestForSpecificPermission(String permisson, int code) {
-        ActivityCompat.requestPermissions(this, new String[]{permisson}, code);
+    private void requestForSpecificPermission(String permission, int code) {
+        ActivityCompat.requestPermissions(this, new String[]{permission}, code);
     }
 
     @Override
