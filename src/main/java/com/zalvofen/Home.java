@@ -164,7 +164,7 @@ public class Home extends Activity implements View.OnClickListener {
                     //API 23 permission
                     if (Build.VERSION.SDK_INT > 22) {
                         if (!checkIfAlreadyHavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            requestForCameraPermission();
+                            requestForStoragePermission();
                             // Both buttons request the same permission under the same code, so
                             // this flag is the only way the result handler knows which action to
                             // resume.
@@ -246,7 +246,7 @@ public class Home extends Activity implements View.OnClickListener {
                     if (checkIfAlreadyHavePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         saveToStorage(requestCode);
                     } else {
-                        requestForCameraPermission();
+                        requestForStoragePermission();
                     }
                     break;
                 case 1:
@@ -285,7 +285,7 @@ public class Home extends Activity implements View.OnClickListener {
         }
     }
 
-    private void requestForCameraPermission() {
+    private void requestForStoragePermission() {
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE_CODE);
     }
 
@@ -376,7 +376,7 @@ public class Home extends Activity implements View.OnClickListener {
                 if (camera) {
                     requestForSpecificPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_EXTERNAL_STORAGE_CODE);
                 } else {
-                    requestForCameraPermission();
+                    requestForStoragePermission();
                 }
             }
         });
